@@ -1,0 +1,86 @@
+/*
+ * Turns synced records into ledger views. Each occurredAt instant maps to a date in the
+ * Asia/Shanghai zone, groupedTransactions buckets records by that day, and ledgerInsights folds
+ * entries, repayments and installments into month totals. An unparseable occurredAt gives a null
+ * day, which keeps a record out of day-based totals.
+ */
+package cyber.leger
+
+import java.math.BigInteger
+import java.time.Instant
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.ZoneId
+
+val ledgerZone: ZoneId = ZoneId.of("Asia/Shanghai")
+fun ledgerToday(): LocalDate = LocalDate.now(ledgerZone)
+
+/**
+ * A missing or malformed occurredAt yields null instead of throwing.
+ */
+fun Record.transactionInstant(): Instant? =
+    runCatching { Instant.parse(value("occurredAt")) }.getOrNull()
+
+fun Record.ledgerDay(): LocalDate? =
+    transactionInstant()?.atZone(ledgerZone)?.toLocalDate()
+
+// Newest first, grouped by ledger day; a given day narrows the result to that day only.
+fun groupedTransactions(
+    entries: List<Record>,
+    day: LocalDate?,
+): Map<LocalDate?, List<Record>> {
+    // Null instants sort last when descending, and groupBy keeps encounter order, so keys run
+    // newest day first with any null-day bucket at the end.
+    val grouped = entries.sortedByDescending { it.transactionInstant() }
+        .groupBy { record -> record.transactionInstant()?.atZone(ledgerZone)?.toLocalDate() }
+    return if (day == null) grouped else grouped[day]?.let { mapOf(day to it) }.orEmpty()
+}
+
+fun insightMoney(cents: BigInteger): String =
+    (if (cents.signum() < 0) "−" else "") + yuan(cents.abs().toString())
+
+fun ledgerInsights(
+    records: List<Record>,
+    month: YearMonth,
+    today: LocalDate = ledgerToday(),
+): Insights {
+    // The selected month and the five months before it.
+    val history = (5L downTo 0L)
+        .associate { offset -> month.minusMonths(offset) to Cash() }
+        .toMutableMap()
+    val days = mutableMapOf<LocalDate, Cash>()
+    val active = records.filterNot(Record::deleted)
+    val paid = buildMap<String?, BigInteger> {
+        active.forEach { record ->
+            val amount = record.value("amountMinor")?.toBigIntegerOrNull() ?: return@forEach
+            if (record.entity == "repayment") merge(record.value("installmentId"), amount, BigInteger::add)
+            if (record.entity == "entry") {
+                val day = record.ledgerDay() ?: return@forEach
+                val rowMonth = YearMonth.from(day)
+                // Entries outside the six-month window have no key, so computeIfPresent ignores
+                // them.
+                history.computeIfPresent(rowMonth) { _, cash -> cash.record(record, amount) }
+                if (rowMonth == month) days[day] = (days[day] ?: Cash()).record(record, amount)
+            }
+        }
+    }
+    var due = BigInteger.ZERO
+    var overdue = BigInteger.ZERO
+    var upcoming = BigInteger.ZERO
+    active.filter { it.entity == "installment" }.forEach { installment ->
+        val dueOn = LocalDate.parse(installment.value("dueOn"))
+        val owed = BigInteger(installment.value("amountDueMinor"))
+        if (YearMonth.from(dueOn) == month) due += owed
+        // Overpayment clamps to zero, so owed 10000 with 12000 paid leaves 0. A balance due
+        // exactly today counts as upcoming.
+        val remaining = (owed - (paid[installment.id] ?: BigInteger.ZERO)).max(BigInteger.ZERO)
+        if (dueOn < today) overdue += remaining else upcoming += remaining
+    }
+    return Insights(
+        history,
+        days,
+        due,
+        overdue,
+        upcoming,
+    )
+}

@@ -1,0 +1,13 @@
+/*
+ * Saves the ledger captured at construction through the given Sync.
+ */
+package cyber.leger
+
+internal class ResolveSaveAction(
+    private val active: Sync,
+    private val result: Ledger
+) {
+    suspend operator fun invoke(value: String) {
+        active.save(result)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards invocation to the onSuccess callback supplied at construction.
+ */
+package cyber.leger
+
+internal class SetPasswordSuccessAction(
+    private val onSuccess: () -> Unit
+) {
+    operator fun invoke() = onSuccess()
+}
