@@ -5,7 +5,8 @@
  */
 package cyber.leger
 
-import androidx.lifecycle.ViewModel
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-class AppUpdateModel : ViewModel() {
+class AppUpdateModel(app: Application) : AndroidViewModel(app) {
     private val mutable = MutableStateFlow(AppUpdateState())
     val state: StateFlow<AppUpdateState> = mutable.asStateFlow()
 
@@ -25,7 +26,7 @@ class AppUpdateModel : ViewModel() {
         mutable.value = AppUpdateState(checking = true)
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val release = fetchAppRelease("https://api.updates.example")
+                val release = fetchAppRelease(apiUrl(getApplication()))
                 // 5 is the installed version code
                 mutable.value = if (release.newerThan(5)) {
                     AppUpdateState(release = release)

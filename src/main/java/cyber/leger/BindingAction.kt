@@ -7,7 +7,7 @@ package cyber.leger
 internal class BindingAction(
     private val account: String?,
     private val model: LedgerModel,
-    private val proof: String
+    private val proof: String?
 ) {
     suspend operator fun invoke() {
         // A null account skips the check, and a mismatch with the model key throws

@@ -5,7 +5,7 @@ package cyber.leger
 
 internal class BindingProofAction(
     private val model: LedgerModel,
-    private val proof: String
+    private val proof: String?
 ) {
     suspend operator fun invoke(token: String) {
         model.mutable.value = model.mutable.value.copy(binding = model.api.bindingCode(token, proof))

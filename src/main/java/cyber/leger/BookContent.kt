@@ -129,7 +129,7 @@ private class BookContent(
           state.syncMessage?.let { item { SyncMessage(it) } }
           item { SyncStatus() }
           if (pending.isEmpty()) item { NothingPending() }
-          val operations = pending.values.sortedByDescending { it.key }
+          val operations = pending.values.sortedByDescending { it.operation.key }
           // Each operation's key is its lazy key, so pending operations must have distinct keys.
           items(operations, key = { it.operation.key }) { current -> PendingRow(current, projection, ready, onlineActions, pending, resolving, editor, discardKey) }
         }

@@ -14,7 +14,7 @@ internal class EditAction(
     private val entity: String,
     private val id: String,
     private val seen: Record?,
-    private val values: JsonObject,
+    private val values: JsonObject?,
     private val onSaved: () -> Unit
 ) {
     suspend operator fun invoke() {

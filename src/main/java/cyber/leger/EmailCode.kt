@@ -6,4 +6,4 @@ package cyber.leger
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EmailCode(val challengeId: String, val expiresAt: String, val resendAfterSeconds: Int)
+data class EmailCode(val challengeId: String, val expiresAt: String, val resendAfterSeconds: Int)

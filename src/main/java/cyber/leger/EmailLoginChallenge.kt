@@ -3,4 +3,4 @@
  */
 package cyber.leger
 
-internal data class EmailLoginChallenge(val email: String, val code: EmailCode, val resendAt: Long)
+data class EmailLoginChallenge(val email: String, val code: EmailCode, val resendAt: Long)

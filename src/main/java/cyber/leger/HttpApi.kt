@@ -114,7 +114,7 @@ class HttpApi(baseUrl: String) : LedgerApi {
         wire.decodeFromString<JsonObject>(request("/quick-entry/capabilities", token, "GET", null))
             .getValue("cloudRecognitionConfigured").jsonPrimitive.boolean
 
-    fun recognize(token: String, image: String): QuickPayment =
+    fun recognize(token: String, image: String): QuickPayment? =
         wire.decodeFromString<Recognition>(request("/quick-entry/recognize", token, "POST", buildJsonObject {
             put("image", image)
         }, readTimeoutMs = 25_000)).payment

@@ -356,7 +356,7 @@ fun TransactionRow(row: Record, status: Pending?, open: (() -> Unit)? = null) {
     val timeFormatter = if (open != null) transactionTime else transactionDateTime
     // Uses the formatted instant when transactionInstant returns one; otherwise the raw occurredAt
     // value is shown. If that is blank too, the time is dropped from the secondary line.
-    val time = transactionInstant(row)
+    val time = row.transactionInstant()
         ?.let(timeFormatter::format)
         ?: row.value("occurredAt")
     // Example: an expense with note "lunch", an empty category and a 12:30 instant gives the title

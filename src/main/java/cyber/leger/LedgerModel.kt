@@ -2,11 +2,11 @@
  * Holds the ledger screen state and runs every user action: logins, logout, edits, conflict
  * resolution and binding codes. Public actions go through the private run, which refuses to start
  * while busy and executes on the IO dispatcher under the operations mutex. It turns failures into
- * notice text, and afterwards clears busy and starts at most one sync. Login paths load the
+ * message text, and afterwards clears busy and starts at most one sync. Login paths load the
  * account's stored ledger from the vault, attach the new tokens, save it, mark it active and call
  * select, which builds the Sync that every later call reaches through current(). Background sync
  * is started by the network callback and after flagged operations, and writes its outcome to
- * syncStatus instead of notice.
+ * syncMessage instead of message.
  */
 package cyber.leger
 
@@ -32,17 +32,18 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import net.openid.appauth.TokenResponse
 
 class LedgerModel(app: Application) : AndroidViewModel(app) {
-    private val api = HttpApi("https://api.app.example")
-    private val vault by lazy { EncryptedVault(app, "https://api.app.example/https://auth.app.example/realms/leger") }
+    internal val api = HttpApi(apiUrl(app))
+    private val vault by lazy { EncryptedVault(app, "${apiUrl(app)}/${issuerUrl(app)}") }
     private var sync: Sync? = null
     private var backgroundSync: Job? = null
-    private var syncAfterOperation = false
-    private val mutable = MutableStateFlow(ScreenState())
+    internal var syncAfterOperation = false
+    internal val mutable = MutableStateFlow(ScreenState())
     val state = mutable.asStateFlow()
     private val operations = Mutex()
-    private val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Fires whenever the default network reports changed capabilities. Only a validated network
      * triggers sync, and sync ignores repeat calls while busy or while a sync job is still active,
@@ -51,7 +52,7 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
             if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                viewModelScope.launch(Dispatchers.Main) { sync() }
+                viewModelScope.launch(Dispatchers.Main) { CapabilitiesChangedAction(this@LedgerModel)() }
             }
         }
     }
@@ -106,10 +107,9 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun requestLoginCode(email: String) = run {
-        val code = api.requestLoginCode(email)
         // Stores the returned code with the email; setPassword later reads its challengeId and
         // fails through requireNotNull if this step has not run.
-        mutable.update { it.copy(loginChallenge = EmailLoginChallenge(email, code)) }
+        RequestLoginCodeAction(email, this)()
     }
 
     fun loginWithEmail(challengeId: String, email: String, code: String) = run {
@@ -131,7 +131,7 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
     fun loginPassword(email: String, password: String, onSuccess: () -> Unit) = run {
         val session = api.passwordSession(loginEmail(email), password)
         acceptSession(session, email)
-        withContext(Dispatchers.Main) { onSuccess() }
+        withContext(Dispatchers.Main) { LoginPasswordSuccessAction(onSuccess)() }
     }
 
     fun setPassword(
@@ -143,7 +143,7 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
         val challengeId = requireNotNull(state.value.loginChallenge).code.challengeId
         val session = api.setPassword(challengeId, loginEmail(email), code, password)
         acceptSession(session, email)
-        withContext(Dispatchers.Main) { onSuccess() }
+        withContext(Dispatchers.Main) { SetPasswordSuccessAction(onSuccess)() }
     }
 
     /**
@@ -194,15 +194,15 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
                 if (this@LedgerModel.state.value.key != current.key || !canSync()) return@withLock
                 try {
                     current().run()
-                    mutable.update { it.copy(syncStatus = null) }
+                    mutable.update { it.copy(syncMessage = null) }
                 } catch (cause: ApiError) {
-                    mutable.update { it.copy(syncStatus = errorLabel(cause.code)) }
+                    mutable.update { it.copy(syncMessage = errorLabel(cause.code)) }
                 } catch (cause: IOException) {
-                    mutable.update { it.copy(syncStatus = "暂未连接，待联网后同步。") }
+                    mutable.update { it.copy(syncMessage = "暂未连接，待联网后同步。") }
                 } catch (cause: CancellationException) {
                     throw cause
                 } catch (_: Exception) {
-                    mutable.update { it.copy(syncStatus = "同步失败，请稍后重试。") }
+                    mutable.update { it.copy(syncMessage = "同步失败，请稍后重试。") }
                 }
             }
         }
@@ -215,11 +215,7 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
         seen: Record?,
         values: JsonObject?,
         onSaved: () -> Unit = {},
-    ) = run {
-        val local = current()
-        local.save(local.ledger.edit(account, entity, id, seen, values))
-        withContext(Dispatchers.Main) { onSaved() }
-    }
+    ) = run { EditAction(account, this, entity, id, seen, values, onSaved)() }
 
     fun resolve(key: String, keepLocal: Boolean) = run {
         val local = current()
@@ -228,7 +224,7 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
         // Keeping a local delete passes the save through authorized, while every other resolution
         // is saved directly.
         if (keepLocal && ledger.queue.firstOrNull { it.operation.key == key }?.operation?.action == "delete") {
-            local.authorized { local.save(ledger) }
+            local.authorized(ResolveSaveAction(local, ledger)::invoke)
         } else local.save(ledger)
         // Calls Sync's run directly because this coroutine already holds the operations lock and
         // busy is set, so calling sync() would return without doing anything.
@@ -243,17 +239,27 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
     }
     fun binding(proof: String? = null, account: String? = null) = run {
         // The code stays in state until dismissCode runs or a locked ledger is saved.
-        val code = current().authorized { api.binding(it, proof, account) }
-        mutable.update { it.copy(binding = code) }
+        BindingAction(account, this, proof)()
     }
     fun challenge(onReady: (String) -> Unit) = run {
-        val nonce = current().authorized { api.nonce(it) }
-        withContext(Dispatchers.Main) { onReady(nonce) }
+        val nonce = current().authorized(ChallengeNonceAction(this)::invoke)
+        withContext(Dispatchers.Main) { ChallengeReadyAction(onReady, nonce)() }
     }
-    fun browserFailed() { mutable.value = mutable.value.copy(notice = "登录未完成，请重试。") }
+    /** Sign-in through the browser: the activity opens it while replaceSession is set. */
+    fun browserLogin() { mutable.update { it.copy(replaceSession = true, challenge = newId()) } }
+    /** A sign-in hands its access token to login; a re-auth hands its id token to binding as proof. */
+    fun completeBrowser(response: TokenResponse?, account: String?) {
+        val signIn = state.value.replaceSession
+        val token = if (signIn) response?.accessToken else response?.idToken
+        if (token == null) return browserFailed()
+        mutable.update { it.copy(replaceSession = false) }
+        if (signIn) login(token) else binding(token, account)
+    }
+    fun refresh() = sync()
+    fun browserFailed() { mutable.value = mutable.value.copy(message = "登录未完成，请重试。", replaceSession = false) }
     fun dismissCode() { mutable.value = mutable.value.copy(binding = null) }
 
-    private fun current() = checkNotNull(sync)
+    internal fun current() = checkNotNull(sync)
     /**
      * False when no account is selected, when the ledger is locked, or when it has no access
      * token.
@@ -278,28 +284,22 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
     private fun run(action: suspend () -> Unit) {
         // Calls made while another operation is running are dropped rather than queued.
         if (mutable.value.busy) return
-        mutable.update { it.copy(busy = true, notice = null) }
+        mutable.update { it.copy(busy = true, message = null) }
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 operations.withLock { action() }
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: ApiError) {
-                mutable.update { it.copy(notice = errorLabel(cause.code)) }
+                mutable.update { it.copy(message = errorLabel(cause.code)) }
             } catch (cause: IOException) {
-                mutable.update { it.copy(notice = "无法连接。普通流水仍可离线录入或编辑。") }
+                mutable.update { it.copy(message = "无法连接。普通流水仍可离线录入或编辑。") }
             } catch (_: Exception) {
-                mutable.update { it.copy(notice = "暂时无法完成操作，请重试。") }
+                mutable.update { it.copy(message = "暂时无法完成操作，请重试。") }
             } finally {
                 // Runs on the main dispatcher so sync() reads an up-to-date busy flag. Resetting
                 // syncAfterOperation first makes each flagged operation trigger one sync only.
-                withContext(Dispatchers.Main) {
-                    mutable.update { it.copy(busy = false) }
-                    if (canSync() && syncAfterOperation) {
-                        syncAfterOperation = false
-                        sync()
-                    }
-                }
+                withContext(Dispatchers.Main) { RunFinishAction(this@LedgerModel)() }
             }
         }
     }
@@ -309,4 +309,40 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
         connectivity.unregisterNetworkCallback(networkCallback)
         super.onCleared()
     }
+}
+
+/*
+ * Maps server error codes to the Chinese messages shown to the user. Several codes share one
+ * message, and any unlisted code falls back to a generic message that includes the raw code.
+ */
+/**
+ * Codes must match exactly, including case. LEDGER_LOCKED, ACCOUNT_DISABLED and APP_ACCESS_REVOKED
+ * all return the same locked-ledger text, and an unlisted code such as "X" returns the fallback
+ * with X in parentheses.
+ */
+/** The address as the server keys it: trimmed and in lower case. */
+fun loginEmail(email: String): String = email.trim().lowercase()
+
+fun errorLabel(code: String): String = when (code) {
+    "PASSWORD_CREDENTIALS_INVALID" -> "邮箱或密码错误，请重试或通过验证码重设密码。"
+    "LOGIN_ACCESS_DENIED" -> "此账号当前没有账本访问权限。"
+    "APP_ACCESS_REVOKED" -> "账本已锁定。恢复授权后请使用原账号登录。"
+    "FORM_STALE" -> "记录已更新。请关闭表单，打开最新版本后重试。"
+    "SESSION_INVALID" -> "会话已失效，请重新登录。"
+    "OIDC_TOKEN_INVALID" -> "会话已失效，请重新登录。"
+    "WECHAT_REPLACE_REQUIRED" -> "账号已有微信绑定，请使用「换绑微信」。"
+    "RATE_LIMITED" -> "操作过于频繁，请稍后同步。"
+    "INVALID_REQUEST" -> "输入不符合账本规则，请检查后重试。"
+    "REGISTRATION_CLOSED" -> "暂未开放注册，请联系管理员。"
+    "EMAIL_CODE_INVALID" -> "验证码错误、已失效或已使用，请重新获取。"
+    "EMAIL_RATE_LIMITED" -> "验证码请求过于频繁，请稍后再试。"
+    "EMAIL_INVALID" -> "请输入有效的邮箱地址。"
+    "PASSWORD_INVALID" -> "密码须为 8 至 128 位。"
+    "ACTIVE_REPAYMENTS" -> "请先撤销关联还款。"
+    "INSTALLMENT_NUMBER_IN_USE" -> "此期次已存在。"
+    "INSTALLMENT_OUT_OF_RANGE" -> "期次超出贷款总期数。"
+    "LEDGER_LOCKED", "ACCOUNT_DISABLED",
+    -> "账本已锁定。恢复授权后请使用原账号登录。"
+    "EMAIL_SEND_FAILED" -> "验证码暂时发送失败，请稍后重试。"
+    else -> "操作未完成（$code）。"
 }

@@ -153,10 +153,10 @@ internal class LedgerScreenInsetsContent(
             if (loggedOutPage.value != LedgerPage.Profile) Spacer(Modifier.weight(1f))
             // Both callbacks write loggedOutPage, which recomposes this screen on the chosen page.
             LedgerNavigation(
-                page = loggedOutPage.value,
-                enabled = !state.busy,
-                openProfile = { loggedOutPage.value = LedgerPage.Profile },
-                open = { loggedOutPage.value = it },
+                tab = loggedOutPage.value,
+                ready = !state.busy,
+                onAdd = { loggedOutPage.value = LedgerPage.Profile },
+                select = { loggedOutPage.value = it },
             )
         }
     }

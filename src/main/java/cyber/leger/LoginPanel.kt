@@ -170,7 +170,7 @@ fun LoginPanel(state: ScreenState, model: LedgerModel) {
                     onClick = {
                         val email = emailInput?.text.toString()
                         val password = passwordInput?.text.toString()
-                        val completeLogin = {
+                        val completeLogin: () -> Unit = {
                             context.getSystemService(AutofillManager::class.java)?.let { autofill ->
                                 if (rememberPassword) {
                                     // Commit ends the autofill session with the current values,

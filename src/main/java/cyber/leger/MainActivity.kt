@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
                     this.updates.check()
                 },
                 {
-                    this.updates.check()
+                    this.updates.dismiss()
                 }
             ) { release ->
                 try {
@@ -121,13 +121,13 @@ class MainActivity : ComponentActivity() {
     internal fun openBrowser(nonce: String) {
         if (isDestroyed) return
         try {
-            val issuer = "https://auth.service.example/realms/leger".trimEnd('/')
+            val issuer = issuerUrl(this).trimEnd('/')
             val authorization = AuthorizationServiceConfiguration(
                 Uri.parse("$issuer/protocol/openid-connect/auth"),
                 Uri.parse("$issuer/protocol/openid-connect/token")
             )
             val request = AuthorizationRequest.Builder(
-                authorization, "YOUR_CLIENT_ID", ResponseTypeValues.CODE, Uri.parse("cyber.leger:/oauth2redirect")
+                authorization, BuildConfig.LEGER_APK_CLIENT_ID, ResponseTypeValues.CODE, Uri.parse("cyber.leger:/oauth2redirect")
             ).setScope("openid")
                 .setNonce(nonce)
                 .setAdditionalParameters(mapOf("max_age" to "0"))

@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -75,7 +74,7 @@ fun QuickSettings(
         // Any exception from the query, not only a false answer, ends up as the "cannot check
         // right now" text.
         ready.value = if (token == null) "请重新登录" else withContext(Dispatchers.IO) {
-            runCatching { HttpApi("https://api.quickledger.example").recognitionConfigured(token) }
+            runCatching { HttpApi(apiUrl(context)).recognitionConfigured(token) }
                 .fold(onSuccess = { if (it) "已配置" else "尚未配置" }, onFailure = { "暂时无法查询" })
         }
     }
@@ -104,7 +103,7 @@ fun QuickSettings(
             testResult.value = withContext(Dispatchers.IO) {
                 // The sample image shows ¥12.80, so a correct parse is 1280 minor units as an
                 // expense; a null result or any other value fails the test.
-                runCatching { HttpApi("https://api.quickledger.example").recognize(token, sampleReceipt()) }
+                runCatching { HttpApi(apiUrl(context)).recognize(token, sampleReceipt()) }
                     .fold(
                         onSuccess = {
                             if (it != null && it.amountMinor == 1280L && it.direction == "expense") {

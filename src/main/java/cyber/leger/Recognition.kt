@@ -1,9 +1,9 @@
 /*
- * Serializable wrapper holding one optional QuickPayment, usable only inside this file.
+ * Serializable wrapper holding one optional QuickPayment, as the recognize reply carries it.
  */
 package cyber.leger
 
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class Recognition(val payment: QuickPayment?)
+internal data class Recognition(val payment: QuickPayment?)

@@ -16,7 +16,7 @@ internal class RequestLoginCodeAction(
         // The resend deadline uses the elapsedRealtime clock, so resendAfterSeconds 30 at 5000 ms
         // gives 35000.
         model.mutable.value = model.mutable.value.copy(
-            emailChallenge = EmailLoginChallenge(normalized, code, SystemClock.elapsedRealtime() + code.resendAfterSeconds * 1000L)
+            loginChallenge = EmailLoginChallenge(normalized, code, SystemClock.elapsedRealtime() + code.resendAfterSeconds * 1000L)
         )
     }
 }

@@ -11,5 +11,7 @@ data class ScreenState(
     val message: String? = null,
     val binding: BindingCode? = null,
     val loginChallenge: EmailLoginChallenge? = null,
-    val syncMessage: String? = null
+    val syncMessage: String? = null,
+    val replaceSession: Boolean = false,
+    val challenge: String = "",
 )

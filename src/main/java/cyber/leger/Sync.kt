@@ -26,7 +26,7 @@ class Sync(
         onSave(value)
     }
 
-    private fun editEnqueue(entity: String, id: String, seen: Record, values: JsonObject?) {
+    private fun editEnqueue(entity: String, id: String, seen: Record?, values: JsonObject?) {
         // An absent projection compared with a non-null seen record also counts as stale, so
         // nothing is queued over data the caller never saw.
         if (ledger.projection()["$entity/$id"] != seen) {
@@ -35,7 +35,7 @@ class Sync(
         save(ledger.enqueue(entity, id, values))
     }
 
-    suspend fun edit(entity: String, id: String, seen: Record, values: JsonObject?) {
+    suspend fun edit(entity: String, id: String, seen: Record?, values: JsonObject?) {
         // Only entry edits that carry values skip the session check; every other edit, including
         // one with null values, needs a usable token first.
         if (entity == "entry" && values != null) {
