@@ -9,6 +9,7 @@
  */
 package cyber.leger
 
+import android.os.SystemClock
 import android.text.InputType
 import android.view.autofill.AutofillManager
 import android.view.View
@@ -29,16 +30,20 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.delay
 
 @Composable
 fun LoginPanel(state: ScreenState, model: LedgerModel) {
@@ -199,6 +204,42 @@ fun LoginPanel(state: ScreenState, model: LedgerModel) {
                     // 2 and as login otherwise.
                     Text(if (method == 2) "验证并设置密码" else "登录")
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Email-code login: the address, 发送验证码 (held back until [state]'s resendAt on the
+ * elapsedRealtime clock, counting down each second), then once a code was sent the six digits and 登录.
+ */
+@Composable
+fun EmailLoginForm(
+    state: EmailLoginChallenge?,
+    busy: Boolean,
+    requestCode: (String) -> Unit,
+    loginCode: (String, String, String) -> Unit,
+) {
+    var email by remember { mutableStateOf(state?.email.orEmpty()) }
+    var code by remember { mutableStateOf("") }
+    var now by remember(state) { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    // Whole seconds left, rounded up so the label never shows 0 while still waiting.
+    val wait = ((state?.resendAt ?: 0L) - now + 999) / 1000
+    LaunchedEffect(state, now) {
+        if (wait > 0) {
+            delay(1000)
+            now = SystemClock.elapsedRealtime()
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Input(email, { email = it }, "邮箱", KeyboardType.Email)
+        TextButton({ requestCode(email) }, enabled = !busy && wait <= 0) {
+            Text(if (wait > 0) "重新发送（${wait}s）" else "发送验证码")
+        }
+        if (state != null) {
+            Input(code, { code = it.filter(Char::isDigit).take(6) }, "验证码", KeyboardType.Number)
+            Button({ loginCode(state.code.challengeId, state.email, code) }, enabled = !busy && code.length == 6) {
+                Text("登录")
             }
         }
     }

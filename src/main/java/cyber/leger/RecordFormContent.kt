@@ -15,16 +15,26 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZonedDateTime
+import java.time.format.DateTimeParseException
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Holds no state of its own: values are read during composition and written by callbacks, so the
@@ -200,4 +210,107 @@ private class RecordFormContent(
             (error.value ?: message)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
     }
+}
+
+/** The amount field of each entity's values; entries and repayments share amountMinor. */
+private val amountField = mapOf("loan" to "principalMinor", "installment" to "amountDueMinor")
+
+/**
+ * The editor dialog: fills the form from [editor] (the record's values when editing, the quick
+ * payment, the day), and on 保存 builds the entity's values, all strings, and hands them to
+ * model.edit, which closes the dialog once saved. Bad input shows in the form and saves nothing.
+ */
+@Composable
+internal fun RecordEditor(
+    editor: Editor,
+    key: String,
+    state: ScreenState,
+    model: LedgerModel,
+    categories: List<String>,
+    close: () -> Unit,
+) {
+    val amountName = amountField[editor.entity] ?: "amountMinor"
+    fun initial(name: String) = editor.record?.value(name).orEmpty()
+    @Composable fun remembered(value: () -> String) = remember(editor) { mutableStateOf(value()) }
+    val direction = remembered { initial("direction").ifEmpty { editor.quick?.payment?.direction ?: "expense" } }
+    val amount = remembered {
+        initial(amountName).ifEmpty { editor.quick?.payment?.amountMinor?.toString().orEmpty() }.let { if (it.isEmpty()) it else yuan(it) }
+    }
+    val product = remembered { initial("product") }
+    val ratio = remembered { initial("minimumRatio") }
+    val mode = remembered { initial("repaymentMode").ifEmpty { "installment" } }
+    val count = remembered { initial(if (editor.entity == "loan") "installmentCount" else "number") }
+    val date = remembered { initial("dueOn") }
+    val estimateBase = remembered { "" }
+    val estimateExtra = remembered { "" }
+    val estimated = remember(editor) { mutableStateOf(false) }
+    val error = remember(editor) { mutableStateOf<String?>(null) }
+    val time = remembered {
+        val at = runCatching { Instant.parse(initial("occurredAt")).atZone(ledgerZone) }.getOrNull()
+        occurredAtFormat.format(at ?: editor.date?.atTime(LocalTime.now(ledgerZone))?.atZone(ledgerZone) ?: ZonedDateTime.now(ledgerZone))
+    }
+    val category = remembered { initial("category") }
+    val note = remembered { initial("note") }
+    val name = mapOf("entry" to "流水", "loan" to "贷款", "installment" to "分期", "repayment" to "还款")[editor.entity].orEmpty()
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = {
+            TextButton(enabled = !state.busy, onClick = {
+                error.value = null
+                val values = try {
+                    val minor = minorUnits(amount.value)
+                    val occurredAt = { ZonedDateTime.parse(time.value.trim(), occurredAtFormat).toInstant().toString() }
+                    buildJsonObject {
+                        when (editor.entity) {
+                            "entry" -> {
+                                put("direction", direction.value)
+                                put("amountMinor", minor)
+                                put("occurredAt", occurredAt())
+                                put("category", category.value.trim())
+                                put("note", note.value.trim())
+                            }
+                            "loan" -> {
+                                require(product.value.isNotBlank()) { "请填写产品名称。" }
+                                put("product", product.value.trim())
+                                put("principalMinor", minor)
+                                put("repaymentMode", mode.value)
+                                if (mode.value == "installment") put("installmentCount", count.value.trim().toInt().toString())
+                                else if (ratio.value.isNotBlank()) put("minimumRatio", ratio.value.trim())
+                            }
+                            "installment" -> {
+                                put("loanId", editor.parent?.id ?: initial("loanId"))
+                                put("number", count.value.trim().toInt().toString())
+                                put("dueOn", LocalDate.parse(date.value.trim()).toString())
+                                put("amountDueMinor", minor)
+                            }
+                            else -> {
+                                put("installmentId", editor.parent?.id ?: initial("installmentId"))
+                                put("amountMinor", minor)
+                                put("occurredAt", occurredAt())
+                                put("note", note.value.trim())
+                            }
+                        }
+                    }
+                } catch (_: NumberFormatException) {
+                    error.value = "请填写有效的期数。"
+                    null
+                } catch (exception: IllegalArgumentException) {
+                    error.value = exception.message
+                    null
+                } catch (_: DateTimeParseException) {
+                    error.value = "请按格式填写日期和时间。"
+                    null
+                }
+                if (values != null) model.edit(key, editor.entity, editor.id, editor.record, values) { close() }
+            }) { Text("保存") }
+        },
+        dismissButton = { TextButton(close) { Text("取消") } },
+        title = { Text(if (editor.record == null && editor.entity == "entry") "记一笔" else (if (editor.record == null) "新增" else "编辑") + name) },
+        text = {
+            RecordFormContent(
+                editor, state.message, direction, amount, product, ratio, mode, count, date, estimateBase,
+                estimateExtra, estimated, error, time, category, categories, note,
+            )()
+        },
+    )
 }

@@ -1,0 +1,49 @@
+package cyber.leger
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J1: the start, logged out and after a restart with an active account. */
+@RunWith(AndroidJUnit4::class)
+class AppTest {
+    @get:Rule(order = 0) val host = HostRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsLoggedOut() {
+        rule.onNodeWithText("薄荷账本").assertIsDisplayed()
+        rule.onNodeWithText("请到『我的』登录后查看账本").assertIsDisplayed()
+        listOf("概览", "流水", "贷款", "我的").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
+        assertNull(rule.activity.model.state.value.key)
+    }
+
+    @Test
+    fun aRestartRestoresTheAccountFromTheVaultAndSyncs() {
+        val email = Host.newEmail()
+        val session = Host.account(email, "password123")
+        Host.signIn(rule, email, "password123")
+        val key = rule.activity.model.state.value.key
+        val values = JsonObject(mapOf("direction" to JsonPrimitive("income"), "amountMinor" to JsonPrimitive("4200"),
+            "occurredAt" to JsonPrimitive("2026-01-02T03:04:05Z")))
+        runBlocking { Host.api.operate(session.accessToken, Operation(newId(), "entry", "elsewhere", "put", null, values)) }
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(20_000) { rule.activity.model.state.value.ledger.records.containsKey("entry/elsewhere") }
+        assertEquals(key, rule.activity.model.state.value.key)
+        // The vault itself: a second instance reads back what the model saved.
+        val vault = EncryptedVault(ApplicationProvider.getApplicationContext(), "${Host.url}/${Host.url}/realms/leger")
+        assertEquals(key, vault.active)
+        assertEquals(rule.activity.model.state.value.ledger.records, vault.load(key!!).records)
+        vault.close()
+    }
+}
