@@ -137,7 +137,7 @@ object LedgerServer {
         }
     }
 
-    /** Consumes a valid, unexpired email challenge for the posted address and code; five tries at most. */
+    /** Consumes the posted email challenge if address and code match in time; five tries. */
     private fun StubCall.redeem(): String {
         val id = str("challengeId").orEmpty()
         val challenge = challenges[id]
@@ -162,7 +162,7 @@ object LedgerServer {
     private fun groupJson(group: Pair<Long, List<StubRecord>>) =
         jsonOf("cursor" to "${group.first}", "changes" to JsonArray(group.second.map { it.json() }))
 
-    /** Applies one operation as one group, or replays its receipt; a repayment also writes its mirrored entry. */
+    /** One operation makes one group (a repayment also writes its entry); a known operationId replays. */
     private fun operate(user: StubUser, op: JsonObject): JsonObject {
         val operationId = op.string("operationId")?.takeIf { it.isNotBlank() } ?: throw badRequest()
         user.receipts[operationId]?.let { return it }

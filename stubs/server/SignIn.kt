@@ -60,7 +60,7 @@ object SignIn {
         return signed + "." + url.encodeToString(mac(signed))
     }
 
-    /** The claims of a token this service signed with the given typ ("Bearer" or "ID"), else null; expiry is the caller's check. */
+    /** Claims of a token signed here with typ "Bearer" or "ID", else null; callers check times. */
     fun verify(token: String, type: String): JsonObject? = runCatching {
         val (head, payload, signature) = token.split('.').also { require(it.size == 3) }
         require(MessageDigest.isEqual(mac("$head.$payload"), Base64.getUrlDecoder().decode(signature)))
