@@ -19,7 +19,7 @@ object QuickEntry {
     fun acquire(application: Application): LedgerModel {
         holders++
         val models = store ?: ViewModelStore().also { store = it }
-        return ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LedgerModel::class.java]
+        return ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory(application))[LedgerModel::class.java]
     }
 
     fun release() {

@@ -28,7 +28,8 @@ class HostRule : ExternalResource() {
 
 object Host {
     private val target = File(System.getProperty("leger.target") ?: "target")
-    private val log = File(target, "stubs/stand-ins.log")
+    // Per JVM, so that test runs side by side don't share a port file or a log.
+    private val log = File(target, "stubs/stand-ins-${ProcessHandle.current().pid()}.log")
 
     /** The stand-ins' address; System properties outlive Robolectric's sandboxes, so one process serves the JVM. */
     val url: String
@@ -39,7 +40,7 @@ object Host {
     val api get() = HttpApi(url)
 
     private fun launch(): String {
-        val port = File(target, "stubs/port").apply { delete() }
+        val port = File(target, "stubs/port-${ProcessHandle.current().pid()}").apply { deleteOnExit() }
         val process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
             "stubs.StandIns", "--keystore", File(target, "stubs/localhost.p12").path,

@@ -16,7 +16,7 @@ class HttpApiTest {
         JsonObject(mapOf("direction" to JsonPrimitive("expense"), "amountMinor" to JsonPrimitive(amount), "occurredAt" to JsonPrimitive("2026-01-02T03:04:05Z"))))
 
     @Test
-    fun sessions() = runBlocking {
+    fun sessions() = runBlocking<Unit> {
         val other = Host.newEmail()
         assertEquals("PASSWORD_INVALID", code { api.setPassword(api.requestEmailCode(other).challengeId, other, Host.emailCode(other), "short") })
         val email = Host.newEmail()
@@ -31,7 +31,7 @@ class HttpApiTest {
     }
 
     @Test
-    fun ledgerVersionsAndConflicts() = runBlocking {
+    fun ledgerVersionsAndConflicts() = runBlocking<Unit> {
         val token = Host.account(Host.newEmail(), "password123").accessToken
         val start = api.snapshot(token).cursor
         val created = api.operate(token, entry("e", null, "100")).changes.single()
@@ -48,7 +48,7 @@ class HttpApiTest {
     }
 
     @Test
-    fun wechatBinding() = runBlocking {
+    fun wechatBinding() = runBlocking<Unit> {
         val token = Host.account(Host.newEmail(), "password123").accessToken
         val code = api.bindingCode(token, null)
         Host.post("/stub/wechat/redeem", """{"bindingCode":"${code.bindingCode}"}""")
