@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The screens' jobs from MainActivity against the stand-ins: servers, logins, update, appearance, the editor. */
 @RunWith(AndroidJUnit4::class)
+// Wider than 320dp, a text field in a dialog never lets Compose idle under Robolectric (robolectric#8460).
 class LedgerScreenTest {
     @get:Rule(order = 0) val host = HostRule()
     /** A browser for AppAuth, there before MainActivity builds its AuthorizationService. */
