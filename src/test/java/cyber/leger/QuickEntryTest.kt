@@ -16,12 +16,13 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -88,6 +89,8 @@ class QuickEntryTest {
     /** Taps the floating button and waits for the draft it hands the editor. */
     private fun tap(): QuickDraft {
         val before = QuickEntry.draft.value
+        // A person's tap puts the app in touch mode; in keyboard mode the editor's initial focus keeps Compose from idling.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         drag(button()!!, 0f, 0f)
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); QuickEntry.draft.value !== before }
         return QuickEntry.draft.value!!
@@ -96,7 +99,7 @@ class QuickEntryTest {
     @Test
     fun theOverlayRecognizesAScreenshotIntoTheEditorAndTurnsOff() {
         val key = signIn()
-        rule.onAllNodesWithText("我的").onLast().performClick()
+        rule.onNode(hasText("我的") and hasClickAction()).performClick()
         rule.onNodeWithText("一键识图").performClick()
         rule.onNodeWithText("用示例小票测试").performClick()
         Host.waitFor(rule, "测试通过")
