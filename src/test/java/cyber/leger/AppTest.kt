@@ -1,6 +1,10 @@
 package cyber.leger
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -10,11 +14,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1: the start, logged out and after a restart with an active account. */
+/** J1: the start, logged out and after a restart with an active account; J18: a revoked account locks the ledger. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule(order = 0) val host = HostRule()
@@ -45,5 +50,18 @@ class AppTest {
         assertEquals(key, vault.active)
         assertEquals(rule.activity.model.state.value.ledger.records, vault.load(key!!).records)
         vault.close()
+    }
+
+    @Test
+    fun aRevokedAccountLocksTheLedgerAndOffersOnlyTheServerSwitch() {
+        val email = Host.newEmail()
+        Host.account(email, "password123")
+        Host.signIn(rule, email, "password123")
+        Host.post("/stub/revoke", """{"email":"$email"}""")
+        rule.onNodeWithContentDescription("同步").performClick()
+        Host.waitFor(rule, "账本已锁定，待同步操作已保留")
+        assertTrue(rule.activity.model.state.value.ledger.locked)
+        rule.onNodeWithText("切换服务器").assertIsDisplayed()
+        rule.onAllNodesWithContentDescription("同步").assertCountEquals(0)
     }
 }
