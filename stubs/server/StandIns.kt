@@ -4,6 +4,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
@@ -154,7 +155,10 @@ object StandIns {
         SignIn.install()
         Recognition.install()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), options["port"]?.toInt() ?: 0), 64)
-        server.httpsConfigurator = HttpsConfigurator(tls)
+        // TLS 1.2: the JDK's HttpsServer at times stalls a reused TLS 1.3 connection.
+        server.httpsConfigurator = object : HttpsConfigurator(tls) {
+            override fun configure(params: HttpsParameters) = params.setProtocols(arrayOf("TLSv1.2"))
+        }
         server.createContext("/", ::serve)
         server.executor = Executors.newCachedThreadPool()
         server.start()
