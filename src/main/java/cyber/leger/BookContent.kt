@@ -189,10 +189,9 @@ private class BookContent(
   @Composable
   fun OverviewSummary(summary: Cash, report: Insights, month: MutableState<YearMonth>) = Column {
     Row(verticalAlignment = Alignment.CenterVertically) {
-      Text("概览", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+      Text("本月结余", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
       InsightMonthNavigation(onMonth = { month.value = it }, month.value)()
     }
-    Text("本月结余", color = MaterialTheme.colorScheme.onSurfaceVariant)
     Text(insightMoney(summary.balance), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
   }
 
