@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -18,12 +20,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J1: the start, logged out and after a restart with an active account; J18: a revoked account locks the ledger. */
+/** J1: the start, logged out and after a restart; J12: sync on a validated network; J18: a revoked account locks the ledger. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val values = JsonObject(mapOf("direction" to JsonPrimitive("income"), "amountMinor" to JsonPrimitive("4200"),
+        "occurredAt" to JsonPrimitive("2026-01-02T03:04:05Z")))
 
     @Test
     fun startsLoggedOut() {
@@ -39,8 +45,6 @@ class AppTest {
         val session = Host.account(email, "password123")
         Host.signIn(rule, email, "password123")
         val key = rule.activity.model.state.value.key
-        val values = JsonObject(mapOf("direction" to JsonPrimitive("income"), "amountMinor" to JsonPrimitive("4200"),
-            "occurredAt" to JsonPrimitive("2026-01-02T03:04:05Z")))
         runBlocking { Host.api.operate(session.accessToken, Operation(newId(), "entry", "elsewhere", "put", null, values)) }
         rule.activityRule.scenario.recreate()
         rule.waitUntil(20_000) { rule.activity.model.state.value.ledger.records.containsKey("entry/elsewhere") }
@@ -50,6 +54,19 @@ class AppTest {
         assertEquals(key, vault.active)
         assertEquals(rule.activity.model.state.value.ledger.records, vault.load(key!!).records)
         vault.close()
+    }
+
+    @Test
+    fun aValidatedNetworkStartsASync() {
+        val email = Host.newEmail()
+        val session = Host.account(email, "password123")
+        Host.signIn(rule, email, "password123")
+        Host.synced(rule)
+        runBlocking { Host.api.operate(session.accessToken, Operation(newId(), "entry", "elsewhere", "put", null, values)) }
+        val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, validated) }
+        rule.waitUntil(20_000) { rule.activity.model.state.value.ledger.records.containsKey("entry/elsewhere") }
     }
 
     @Test

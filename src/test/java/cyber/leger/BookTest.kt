@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import java.time.YearMonth
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -59,8 +58,7 @@ class BookTest {
     /** Signs in and waits until the first sync, the model's background job, has ended. */
     private fun signIn() {
         Host.signIn(rule, email, "password-1")
-        val job = LedgerModel::class.java.getDeclaredField("backgroundSync").apply { isAccessible = true }
-        rule.waitUntil(20_000) { (job.get(rule.activity.model) as Job?)?.isActive != true }
+        Host.synced(rule)
     }
 
     /** Another device's write; no values deletes. Returns the new version. */

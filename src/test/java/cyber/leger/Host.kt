@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URI
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import stubs.AndroidKeyStore
@@ -85,6 +86,13 @@ object Host {
 
     fun idle(rule: AndroidComposeTestRule<*, MainActivity>) {
         rule.waitUntil(20_000) { !rule.activity.model.state.value.busy }
+        rule.waitForIdle()
+    }
+
+    /** Waits until the model's background sync, which runs without setting busy, has ended. */
+    fun synced(rule: AndroidComposeTestRule<*, MainActivity>) {
+        val job = LedgerModel::class.java.getDeclaredField("backgroundSync").apply { isAccessible = true }
+        rule.waitUntil(20_000) { (job.get(rule.activity.model) as Job?)?.isActive != true }
         rule.waitForIdle()
     }
 

@@ -127,6 +127,14 @@ class LedgerScreenTest {
     fun browserSignInOpensTheLedger() {
         click("我的")
         click("通过浏览器登录")
+        browse()
+        rule.waitUntil(20_000) { state.key != null }
+        Host.idle(rule)
+        assertTrue(!state.ledger.locked && state.ledger.token != null)
+    }
+
+    /** The browser's part: the person signs in at the stand-in, which redirects back with a code. */
+    private fun browse() {
         val launched = shadowOf(rule.activity).nextStartedActivityForResult.intent
         val request = AuthorizationRequest.jsonDeserialize(launched.getStringExtra("authRequest")!!)
         val auth = URL(request.toUri().buildUpon().appendQueryParameter("login_hint", email).build().toString())
@@ -134,9 +142,20 @@ class LedgerScreenTest {
         auth.instanceFollowRedirects = false
         val response = AuthorizationResponse.Builder(request).fromUri(Uri.parse(auth.getHeaderField("Location"))).build()
         shadowOf(rule.activity).receiveResult(launched, Activity.RESULT_OK, response.toIntent())
-        rule.waitUntil(20_000) { state.key != null }
-        Host.idle(rule)
-        assertTrue(!state.ledger.locked && state.ledger.token != null)
+    }
+
+    @Test
+    fun replacingTheWechatBindingNeedsAFreshSignIn() {
+        signedIn()
+        click("绑定微信")
+        Host.post("/stub/wechat/redeem", """{"bindingCode":"${state.binding!!.bindingCode}"}""")
+        click("完成")
+        click("绑定微信")
+        Host.waitFor(rule, errorLabel("WECHAT_REPLACE_REQUIRED"))
+        click("换绑微信")
+        browse()
+        rule.waitUntil(20_000) { state.binding != null }
+        Host.waitFor(rule, "绑定码：${state.binding!!.bindingCode}")
     }
 
     @Test
