@@ -134,14 +134,34 @@ class LedgerScreenTest {
     }
 
     /** The browser's part: the person signs in at the stand-in, which redirects back with a code. */
-    private fun browse() {
+    private fun browse(login: String = email) {
         val launched = shadowOf(rule.activity).nextStartedActivityForResult.intent
         val request = AuthorizationRequest.jsonDeserialize(launched.getStringExtra("authRequest")!!)
-        val auth = URL(request.toUri().buildUpon().appendQueryParameter("login_hint", email).build().toString())
+        val auth = URL(request.toUri().buildUpon().appendQueryParameter("login_hint", login).build().toString())
             .openConnection() as HttpURLConnection
         auth.instanceFollowRedirects = false
         val response = AuthorizationResponse.Builder(request).fromUri(Uri.parse(auth.getHeaderField("Location"))).build()
         shadowOf(rule.activity).receiveResult(launched, Activity.RESULT_OK, response.toIntent())
+    }
+
+    @Test
+    fun aRevokedSignInNamesTheLockOnlyForTheLedgersOwnIdentity() {
+        click("我的")
+        click("通过浏览器登录")
+        browse()
+        rule.waitUntil(20_000) { state.key != null && !state.busy }
+        Host.synced(rule)
+        Host.post("/stub/revoke", """{"email":"$email"}""")
+        val other = Host.newEmail().also { Host.account(it, "password-1") }
+        Host.post("/stub/revoke", """{"email":"$other"}""")
+        rule.activity.model.browserLogin()
+        browse(other)
+        Host.waitFor(rule, errorLabel("LOGIN_ACCESS_DENIED"))
+        assertTrue(!state.ledger.locked)
+        rule.activity.model.browserLogin()
+        browse()
+        rule.waitUntil(20_000) { state.ledger.locked }
+        Host.waitFor(rule, errorLabel("APP_ACCESS_REVOKED"))
     }
 
     @Test
