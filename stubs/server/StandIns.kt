@@ -4,7 +4,6 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
@@ -92,6 +91,8 @@ class StubCall(private val exchange: HttpExchange) {
             if (bytes.isNotEmpty()) set("Content-Type", "application/json; charset=utf-8")
             reply.location?.let { set("Location", it) }
             set("Cache-Control", "no-store")
+            // One exchange a connection: the JDK's HttpsServer at times loses a reply on a reused one.
+            set("Connection", "close")
         }
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
@@ -155,10 +156,7 @@ object StandIns {
         SignIn.install()
         Recognition.install()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), options["port"]?.toInt() ?: 0), 64)
-        // TLS 1.2: the JDK's HttpsServer at times stalls a reused TLS 1.3 connection.
-        server.httpsConfigurator = object : HttpsConfigurator(tls) {
-            override fun configure(params: HttpsParameters) = params.setProtocols(arrayOf("TLSv1.2"))
-        }
+        server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/", ::serve)
         server.executor = Executors.newCachedThreadPool()
         server.start()
