@@ -424,9 +424,9 @@ internal fun ColumnScope.Book(
   val signOut = remember { mutableStateOf(false) }
   val ledger = state.ledger
   val pending = ledger.queue.distinctBy { it.operation.key }.associateBy { it.operation.key }
-  // A repayment's mirror entry takes the stored entryId, else the repayment id, as localGroup does.
+  // A repayment's change also shows on its mirror entry, the last record localGroup makes of it.
   val linkedPending = pending.values.filter { it.operation.entity == "repayment" }
-    .associateBy { "entry/" + (ledger.records[it.operation.key]?.value("entryId")?.takeIf(String::isNotEmpty) ?: it.operation.id) }
+    .associateBy { localGroup(it.operation, ledger.records).last().key }
   val projection = remember(ledger) { ledger.projection() }
   val active = projection.values.filterNot { it.deleted }
   val report = ledgerInsights(active, month.value)
