@@ -311,6 +311,9 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
     }
 }
 
+/** The address as the server keys it: trimmed and in lower case. */
+fun loginEmail(email: String): String = email.trim().lowercase()
+
 /*
  * Maps server error codes to the Chinese messages shown to the user. Several codes share one
  * message, and any unlisted code falls back to a generic message that includes the raw code.
@@ -320,9 +323,6 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
  * all return the same locked-ledger text, and an unlisted code such as "X" returns the fallback
  * with X in parentheses.
  */
-/** The address as the server keys it: trimmed and in lower case. */
-fun loginEmail(email: String): String = email.trim().lowercase()
-
 fun errorLabel(code: String): String = when (code) {
     "PASSWORD_CREDENTIALS_INVALID" -> "邮箱或密码错误，请重试或通过验证码重设密码。"
     "LOGIN_ACCESS_DENIED" -> "此账号当前没有账本访问权限。"
