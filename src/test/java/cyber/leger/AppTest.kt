@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J1: the start, logged out and after a restart; J12: sync on a validated network; J18: a revoked account locks the ledger. */
+/** The start, logged out and after a restart; sync on a validated network; a revoked account locks the ledger. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule(order = 0) val host = HostRule()

@@ -1,5 +1,5 @@
 /*
- * The ledger's jobs (J7-J14) from MainActivity against the stand-ins: entries, loans, the
+ * The ledger's pages from MainActivity against the stand-ins: entries, loans, the
  * overview, pending changes, WeChat binding and sign-out; other devices write through Host.api.
  */
 package cyber.leger
@@ -102,7 +102,7 @@ class BookTest {
         save("金额（元）" to "400")
         click("‹ 返回贷款")
         rule.onNodeWithText("已还 400.00 · 待还 600.00").assertExists()
-        // J11: the repayment's mirrored entry leads to the repayment.
+        // The repayment's mirrored entry leads to the repayment.
         click("流水")
         click("还款支出")
         click("查看还款")

@@ -40,7 +40,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** J16 from MainActivity against the stand-ins: the 一键识图 page, the overlay, the screenshot and recognition. */
+/** Quick entry from MainActivity against the stand-ins: the 一键识图 page, the overlay, the screenshot and recognition. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QuickEntryTest {
