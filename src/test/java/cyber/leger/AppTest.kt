@@ -74,6 +74,7 @@ class AppTest {
         val email = Host.newEmail()
         Host.account(email, "password123")
         Host.signIn(rule, email, "password123")
+        Host.synced(rule)
         Host.post("/stub/revoke", """{"email":"$email"}""")
         rule.onNodeWithContentDescription("同步").performClick()
         Host.waitFor(rule, "账本已锁定，待同步操作已保留")
