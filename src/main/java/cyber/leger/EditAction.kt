@@ -20,14 +20,12 @@ internal class EditAction(
     suspend operator fun invoke() {
         // Throws IllegalStateException if the model key no longer equals the account.
         check(account == model.mutable.value.key)
-        val active = model.current()
-        active.edit(entity, id, seen, values)
+        model.current().edit(entity, id, seen, values)
         // The sync is only flagged here, and RunFinishAction starts it after the busy flag clears.
         model.syncAfterOperation = true
-        val saved = EditSavedAction(onSaved)
         // onSaved runs on the main dispatcher and is never reached if edit throws.
         withContext(Dispatchers.Main) {
-            saved.invoke()
+            EditSavedAction(onSaved)()
         }
     }
 }

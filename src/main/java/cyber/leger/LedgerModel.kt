@@ -77,7 +77,7 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
             wire.parseToJsonElement(Base64.decode(oidcToken.split('.')[1], Base64.URL_SAFE or Base64.NO_WRAP).decodeToString())
                 .jsonObject["sub"]?.jsonPrimitive?.contentOrNull
         }.getOrNull()
-        val token = try {
+        val (token, key) = try {
             val session = api.exchange(oidcToken)
             val key = api.account(session.accessToken).key
             session.accessToken to key
@@ -92,11 +92,10 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
             // so the notice label does not reveal the original code.
             if (error.revocation) throw ApiError(403, "LOGIN_ACCESS_DENIED") else throw error
         }
-        val (tokenValue, key) = token
         // Loading by account key keeps whatever was already stored for that account and only
         // replaces the session fields, clearing any earlier lock.
         val bound = vault.load(key).copy(
-            token = tokenValue,
+            token = token,
             oidcSubject = oidcSubject,
             locked = false,
         )
@@ -167,11 +166,11 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
 
     fun logout() = run {
         val local = current()
-        val token = local.ledger!!.token
-        val refreshToken = local.ledger!!.refreshToken
+        val token = local.ledger.token
+        val refreshToken = local.ledger.refreshToken
         // Tokens are removed from the stored ledger before the network calls, so the device is
         // logged out locally even if revocation fails; those failures are swallowed.
-        local.save(local.ledger!!.copy(token = null, refreshToken = null))
+        local.save(local.ledger.copy(token = null, refreshToken = null))
         vault.active = null
         sync = null
         vault.close()
@@ -184,14 +183,12 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
 
     fun sync() {
         val current = state.value
-        // A non-null key implies select has set the ledger, which is what makes the non-null
-        // assertions hold here.
-        if (current.busy || current.key == null || current.ledger!!.token == null || current.ledger!!.locked || backgroundSync?.isActive == true) return
+        if (current.busy || current.key == null || current.ledger.token == null || current.ledger.locked || backgroundSync?.isActive == true) return
         backgroundSync = viewModelScope.launch(Dispatchers.IO) {
             operations.withLock {
                 // Rechecked after the lock is acquired, because a logout or account switch may
                 // have run while this job was waiting.
-                if (this@LedgerModel.state.value.key != current.key || !canSync()) return@withLock
+                if (state.value.key != current.key || !canSync()) return@withLock
                 try {
                     current().run()
                     mutable.update { it.copy(syncMessage = null) }
@@ -219,8 +216,8 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
 
     fun resolve(key: String, keepLocal: Boolean) = run {
         val local = current()
-        check(!local.ledger!!.locked)
-        val ledger = local.ledger!!.resolve(key, keepLocal)
+        check(!local.ledger.locked)
+        val ledger = local.ledger.resolve(key, keepLocal)
         // Keeping a local delete passes the save through authorized, while every other resolution
         // is saved directly.
         if (keepLocal && ledger.queue.firstOrNull { it.operation.key == key }?.operation?.action == "delete") {
@@ -233,8 +230,8 @@ class LedgerModel(app: Application) : AndroidViewModel(app) {
 
     fun discard(key: String) = run {
         val local = current()
-        check(!local.ledger!!.locked)
-        local.save(local.ledger!!.discard(key))
+        check(!local.ledger.locked)
+        local.save(local.ledger.discard(key))
         if (canSync()) local.run()
     }
     fun binding(proof: String? = null, account: String? = null) = run {

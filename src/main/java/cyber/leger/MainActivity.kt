@@ -66,10 +66,10 @@ class MainActivity : ComponentActivity() {
                 ::toggleOverlay,
                 update,
                 {
-                    this.updates.check()
+                    updates.check()
                 },
                 {
-                    this.updates.dismiss()
+                    updates.dismiss()
                 }
             ) { release ->
                 try {

@@ -60,7 +60,7 @@ fun QuickSettings(
     // Runs on each resume, so coming back from the system settings screens refreshes both
     // permission lines.
     LifecycleResumeEffect(Unit) {
-        overlay.value = android.provider.Settings.canDrawOverlays(context)
+        overlay.value = Settings.canDrawOverlays(context)
         screenshot.value = screenshotServiceEnabled(context)
         onPauseOrDispose {}
     }

@@ -165,13 +165,12 @@ private class RecordFormContent(
                     // are not caught here.
                     TextButton(onClick = {
                         try {
-                            val minimum = estimateMinimum(
+                            amount.value = estimateMinimum(
                                 editor.parent!!.value("product"),
                                 estimateBase.value,
                                 editor.parent!!.value("minimumRatio"),
                                 estimateExtra.value,
                             )
-                            amount.value = minimum
                             estimated.value = true
                         } catch (exception: IllegalArgumentException) {
                             error.value = exception.message

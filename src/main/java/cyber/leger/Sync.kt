@@ -160,7 +160,7 @@ class Sync(
 
     private suspend fun pull(token: String) {
         if (ledger.cursor == null) pullReset(token)
-        var cursor = ledger.cursor ?: throw IllegalStateException("Required value was null.")
+        var cursor = checkNotNull(ledger.cursor)
         var response = try {
             api.changes(token, cursor)
         } catch (error: ApiError) {
@@ -178,12 +178,12 @@ class Sync(
                     ledger.withChanges(response.groups.flatMap { it.changes })
                         .copy(cursor = response.cursor),
                 )
-            } else if (response.hasMore) {
+            } else {
                 // An empty page that still claims hasMore would loop forever, so it fails instead.
-                throw IllegalStateException("Check failed.")
+                check(!response.hasMore)
             }
             if (!response.hasMore) return
-            cursor = ledger.cursor ?: throw IllegalStateException("Required value was null.")
+            cursor = checkNotNull(ledger.cursor)
             response = try {
                 api.changes(token, cursor)
             } catch (error: ApiError) {
