@@ -27,11 +27,10 @@ class AppUpdateModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val release = fetchAppRelease(apiUrl(getApplication()))
-                // 5 is the installed version code
-                mutable.value = if (release.newerThan(5)) {
+                mutable.value = if (release.newerThan(BuildConfig.VERSION_CODE)) {
                     AppUpdateState(release = release)
                 } else {
-                    AppUpdateState(message = "当前已是最新版本（0.1.4）")
+                    AppUpdateState(message = "当前已是最新版本（${BuildConfig.VERSION_NAME}）")
                 }
             } catch (error: CancellationException) {
                 throw error

@@ -27,12 +27,12 @@ class HttpApi(baseUrl: String) : LedgerApi {
     private val base = baseUrl.trimEnd('/')
 
     /**
-     * check throws IllegalStateException when the session reports any clientId other than
-     * "leger-apk", so account never returns that session.
+     * check throws IllegalStateException when the session reports any clientId other than the
+     * app's own, so account never returns that session.
      */
     override suspend fun account(token: String) =
         wire.decodeFromString<Account>(request("/session", token, "GET", null))
-            .also { check(it.clientId == "leger-apk") }
+            .also { check(it.clientId == BuildConfig.LEGER_APK_CLIENT_ID) }
 
     override suspend fun snapshot(token: String) =
         wire.decodeFromString<Snapshot>(request("/ledger/snapshot", token, "GET", null))
@@ -118,11 +118,6 @@ class HttpApi(baseUrl: String) : LedgerApi {
         wire.decodeFromString<Recognition>(request("/quick-entry/recognize", token, "POST", buildJsonObject {
             put("image", image)
         }, readTimeoutMs = 25_000)).payment
-
-    @Suppress("unused")
-    private inline fun <reified T> get(path: String, token: String): T = wire.decodeFromString(request(path, token, "GET", null))
-    @Suppress("unused")
-    private inline fun <reified T> post(path: String, token: String, body: JsonElement): T = wire.decodeFromString(request(path, token, "POST", body))
 
     private fun request(path: String, token: String?, method: String, body: JsonElement?, readTimeoutMs: Int = 8_000): String {
         // The cast throws ClassCastException when the base URL is plain http, so every request

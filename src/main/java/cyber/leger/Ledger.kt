@@ -10,7 +10,6 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
 import java.time.LocalDate
-import java.time.ZoneId
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -31,7 +30,7 @@ fun newId(): String {
 }
 
 private fun parentsOfRef(
-    values: kotlinx.serialization.json.JsonObject?,
+    values: JsonObject?,
     name: String,
 ): String? {
     return values?.get(name)?.jsonPrimitive?.contentOrNull
@@ -39,7 +38,7 @@ private fun parentsOfRef(
 
 internal fun parentsOf(
     entity: String,
-    values: kotlinx.serialization.json.JsonObject?,
+    values: JsonObject?,
     records: Map<String, Record>,
 ): List<String> {
     return when (entity) {
@@ -107,7 +106,7 @@ internal fun localGroup(
 fun summarize(
     installment: Record,
     records: Collection<Record>,
-    today: LocalDate = LocalDate.now(ZoneId.of("Asia/Shanghai")),
+    today: LocalDate = ledgerToday(),
 ): InstallmentSummary {
     val paid =
         records
@@ -262,7 +261,7 @@ data class Ledger(
                 val replacement = Pending(
                     operation = operation.copy(
                         newId(),
-                        baseVersion = current.version, 
+                        baseVersion = current.version,
                     ),
                     parents = head.parents
                 )
