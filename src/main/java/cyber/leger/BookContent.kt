@@ -405,8 +405,8 @@ internal fun ColumnScope.Book(
   onLogin: () -> Unit,
   onLoginThisAccount: () -> Unit,
   quickDraft: QuickDraft?,
-  showSplitControls: Boolean,
-  onToggleSplitControls: () -> Unit,
+  overlayEnabled: Boolean,
+  toggleOverlay: () -> Unit,
   profileContent: @Composable () -> Unit
 ) {
   val tab = remember { mutableStateOf(LedgerPage.Overview) }
@@ -441,7 +441,7 @@ internal fun ColumnScope.Book(
   BookContent(
     this, pending, ready, onlineActions, screen, tab, day, profilePage, linkedId, installmentId, loanId, projection,
     report, month, transactionGroups, ledger, linkedPending, loan, active, installment, state, onLogin, model,
-    onLoginThisAccount, showSplitControls, onToggleSplitControls, profileContent, editor, deleting, inspecting,
+    onLoginThisAccount, overlayEnabled, toggleOverlay, profileContent, editor, deleting, inspecting,
     resolving, discardKey, signOut
   ).Render()
   LedgerNavigation(tab.value, ready, { editor.value = Editor("entry", date = day.value) }) {

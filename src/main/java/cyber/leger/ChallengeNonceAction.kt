@@ -1,11 +1,11 @@
 /*
- * Requests a challenge from the API for the given value and returns only its nonce.
+ * Requests a challenge from the API with the given token and returns only its nonce.
  */
 package cyber.leger
 
 internal class ChallengeNonceAction(
     private val model: LedgerModel
 ) {
-    suspend operator fun invoke(it: String): String =
-        model.api.challenge(it).nonce
+    suspend operator fun invoke(token: String): String =
+        model.api.challenge(token).nonce
 }

@@ -87,9 +87,9 @@ fun LedgerIcon(
         // segment. With a single pair, nothing visible is drawn.
         fun line(vararg coordinates: Pair<Int, Int>) {
             val path = Path()
-            coordinates.forEachIndexed { index, (onX, onY) ->
-                if (index == 0) path.moveTo(onX * unit, onY * unit)
-                else path.lineTo(onX * unit, onY * unit)
+            coordinates.forEachIndexed { index, (x, y) ->
+                if (index == 0) path.moveTo(x * unit, y * unit)
+                else path.lineTo(x * unit, y * unit)
             }
             drawPath(path, color, style = stroke)
         }

@@ -107,8 +107,8 @@ internal class LedgerScreenInsetsContent(
                     // A draft for another account becomes null, e.g. a draft for "a" while key is
                     // "b" is not passed on.
                     val draft = quickDraft?.takeIf { it.account == key }
-                    // Split controls show only when the overlay belongs to this same account.
-                    val showSplitControls = overlayAccount == key
+                    // The overlay counts as on only when it belongs to this same account.
+                    val overlayEnabled = overlayAccount == key
                     Book(
                         key = key,
                         state = state,
@@ -116,8 +116,8 @@ internal class LedgerScreenInsetsContent(
                         onLogin = login,
                         onLoginThisAccount = replace,
                         quickDraft = draft,
-                        showSplitControls = showSplitControls,
-                        onToggleSplitControls = { toggleOverlay(key) },
+                        overlayEnabled = overlayEnabled,
+                        toggleOverlay = { toggleOverlay(key) },
                         profileContent = {
                             ledgerBookContent(preferences, update, checkUpdate, darkMode)
                         },

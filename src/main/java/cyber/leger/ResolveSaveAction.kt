@@ -7,7 +7,7 @@ internal class ResolveSaveAction(
     private val active: Sync,
     private val result: Ledger
 ) {
-    suspend operator fun invoke(value: String) {
+    suspend operator fun invoke(token: String) {
         active.save(result)
     }
 }
