@@ -44,7 +44,7 @@ fun groupedTransactions(
     // Null instants sort last when descending, and groupBy keeps encounter order, so keys run
     // newest day first with any null-day bucket at the end.
     val grouped = entries.sortedByDescending { it.transactionInstant() }
-        .groupBy { record -> record.transactionInstant()?.atZone(ledgerZone)?.toLocalDate() }
+        .groupBy { it.ledgerDay() }
     return if (day == null) grouped else grouped[day]?.let { mapOf<LocalDate?, List<Record>>(day to it) }.orEmpty()
 }
 
